@@ -1,0 +1,34 @@
+package api.directcall;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class ExtratoListagemGravacoes {
+
+    public static void main(String[] args) throws JSONException, UnsupportedEncodingException {
+        
+        String urlParameters = 
+        "access_token=" + URLEncoder.encode(RequestToken.get(), "UTF-8") +
+        "&dataInicial=" + URLEncoder.encode("20130220000000", "UTF-8")+
+        "&dataFinal=" + URLEncoder.encode("20130320140723", "UTF-8")+
+        "&formato=" + URLEncoder.encode("json", "UTF-8");
+
+        String retorno = Rotinas.excutePost("http://api.directcallsoft.com/extrato/list-recordings", urlParameters);
+        
+        JSONObject json = new JSONObject( retorno );
+        try{
+            
+            String msg = json.getString("msg");//JSONException quando tem registros
+            System.out.println("Retorno: "+msg);            
+        }catch(JSONException e){
+            
+              JSONArray msg = json.getJSONArray("msg");
+              System.out.println("Retorno: "+msg);
+        }
+        
+    }
+}
