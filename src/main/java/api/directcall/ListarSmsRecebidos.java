@@ -15,7 +15,7 @@ class ListarSmsRecebidos {
         "access_token=" + URLEncoder.encode(RequestToken.get(), "UTF-8") +
         "&destino=" + URLEncoder.encode("551100000001", "UTF-8")+
         "&data_inicio=" + URLEncoder.encode("2011-02-01 17:02:45", "UTF-8")+
-        "&data_fim=" + URLEncoder.encode("2011-02-30 17:02:45", "UTF-8")+
+        "&data_fim=" + URLEncoder.encode("2011-02-28 17:02:45", "UTF-8")+
         "&format=" + URLEncoder.encode("json", "UTF-8");
 
         String retorno = Rotinas.excutePost("http://api.directcallsoft.com/sms/received", urlParameters);
