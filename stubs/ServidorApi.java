@@ -1,26 +1,40 @@
 /*
  * Stand-in do servidor da API de SMS e voz, que não se alcança daqui: não é o servidor real.
- * Atende no loopback; os programas chegam a ele pelo proxy padrão da JVM
- * (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<porta>) e ele responde pelo caminho da URL.
+ * Atende só HTTPS, no loopback; os programas chegam a ele pelo proxy padrão da JVM
+ * (-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=<porta>), que abre um túnel (CONNECT) para o host da URL.
+ * O TLS usa um certificado para esse host, emitido na hora pelo keytool do JDK por uma AC criada ao subir
+ * e guardada em target/ServidorApi.p12 (senha servidor-api), que os programas tomam como trustStore.
+ * Depois do túnel, ele responde pelo caminho da URL.
  * O estado fica em memória, carregado do arquivo de dados (stubs/dados.json) e alterado pelos pedidos.
  * Uso: java -cp 'target/test-classes:target/lib/*' stubs.ServidorApi <porta> <arquivo de dados>
  */
 package stubs;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,29 +47,123 @@ public class ServidorApi {
     private final JSONObject dados;
     private final Set<String> tokens = new HashSet<>();
     private final HttpServer servidor;
+    private final ServerSocket proxy;
     private long ultimoCodigo;
+
+    private static final String CHAVES = "target/ServidorApi.p12", SENHA = "servidor-api";
+    // contexto TLS de cada host pedido; null até a AC ser criada nesta JVM
+    private static Map<String, SSLContext> contextos;
 
     public ServidorApi(int porta, String arquivo) throws IOException {
         dados = new JSONObject(Files.readString(Path.of(arquivo)));
         for(String codigo : dados.getJSONObject("sms").keySet()){
             ultimoCodigo = Math.max(ultimoCodigo, Long.parseLong(codigo));
         }
-        servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", porta), 0);
+        criarAc();
+        servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         servidor.createContext("/", this::atender);
         servidor.start();
+        proxy = new ServerSocket(porta, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while(!proxy.isClosed()){
+                try{
+                    Socket cliente = proxy.accept();
+                    new Thread(() -> tunelar(cliente)).start();
+                }catch(IOException e){
+                }
+            }
+        }).start();
     }
 
     public int porta() {
-        return servidor.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
-    public void parar() {
+    public void parar() throws IOException {
+        proxy.close();
         servidor.stop(0);
     }
 
     public static void main(String[] args) throws IOException {
         ServidorApi api = new ServidorApi(Integer.parseInt(args[0]), args[1]);
         System.out.println("Servidor da API ouvindo em 127.0.0.1:"+api.porta());
+    }
+
+    // lê o CONNECT, responde 200, faz o TLS com o certificado do host pedido e repassa o HTTP ao servidor interno
+    private void tunelar(Socket cliente) {
+        try(cliente){
+            InputStream entrada = cliente.getInputStream();
+            StringBuilder pedido = new StringBuilder();
+            while(pedido.indexOf("\r\n\r\n") < 0){
+                int c = entrada.read();
+                if(c < 0){
+                    return;
+                }
+                pedido.append((char) c);
+            }
+            if(!pedido.toString().startsWith("CONNECT ")){
+                return;
+            }
+            String host = pedido.toString().split(" ")[1].split(":")[0];
+            SSLContext contexto = contexto(host);
+            cliente.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Socket tls = contexto.getSocketFactory().createSocket(cliente, null, true);
+            Socket interno = new Socket(InetAddress.getLoopbackAddress(), servidor.getAddress().getPort());
+            new Thread(() -> copiar(tls, interno)).start();
+            copiar(interno, tls);
+        }catch(Exception e){
+            System.err.println("Erro no tunel: "+e);
+        }
+    }
+
+    private static void copiar(Socket de, Socket para) {
+        try(de; para){
+            de.getInputStream().transferTo(para.getOutputStream());
+        }catch(IOException e){
+        }
+    }
+
+    // cria, uma vez por JVM, a AC do stand-in em CHAVES (o trustStore dos programas)
+    private static synchronized void criarAc() throws IOException {
+        if(contextos == null){
+            Files.deleteIfExists(Path.of(CHAVES));
+            keytool("-genkeypair", "-alias", "ac", "-dname", "CN=AC do stand-in", "-keyalg", "RSA", "-ext", "bc:c");
+            contextos = new HashMap<>();
+        }
+    }
+
+    // contexto TLS com um certificado para o host, emitido pela AC do stand-in
+    private static synchronized SSLContext contexto(String host) throws Exception {
+        if(!contextos.containsKey(host)){
+            keytool("-genkeypair", "-alias", host, "-dname", "CN="+host, "-keyalg", "RSA");
+            keytool("-certreq", "-alias", host, "-file", CHAVES+".csr");
+            keytool("-gencert", "-alias", "ac", "-infile", CHAVES+".csr", "-outfile", CHAVES+".crt", "-ext", "san=dns:"+host);
+            keytool("-importcert", "-alias", host, "-file", CHAVES+".crt", "-noprompt");
+            char[] senha = SENHA.toCharArray();
+            KeyStore todas = KeyStore.getInstance(new File(CHAVES), senha);
+            KeyStore chave = KeyStore.getInstance("PKCS12");
+            chave.load(null);
+            chave.setKeyEntry(host, todas.getKey(host, senha), senha, todas.getCertificateChain(host));
+            KeyManagerFactory fabrica = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            fabrica.init(chave, senha);
+            SSLContext contexto = SSLContext.getInstance("TLS");
+            contexto.init(fabrica.getKeyManagers(), null, null);
+            contextos.put(host, contexto);
+        }
+        return contextos.get(host);
+    }
+
+    private static void keytool(String... opcoes) throws IOException {
+        List<String> comando = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "keytool").toString()));
+        comando.addAll(List.of(opcoes));
+        comando.addAll(List.of("-keystore", CHAVES, "-storepass", SENHA));
+        try{
+            if(new ProcessBuilder(comando).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor() != 0){
+                throw new IOException("keytool falhou: "+comando);
+            }
+        }catch(InterruptedException e){
+            throw new IOException(e);
+        }
     }
 
     private void atender(HttpExchange troca) throws IOException {

@@ -17,7 +17,7 @@ class ConsultaStatusChamada {
         "&destino=" + URLEncoder.encode("551100000002", "UTF-8")+
         "&format=" + URLEncoder.encode("json", "UTF-8");
 
-        String retorno = Rotinas.excutePost("http://api.directcallsoft.com/voz/status", urlParameters);
+        String retorno = Rotinas.excutePost("https://api.directcallsoft.com/voz/status", urlParameters);
         
         JSONObject json;
         

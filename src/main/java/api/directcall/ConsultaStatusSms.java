@@ -16,7 +16,7 @@ class ConsultaStatusSms {
         "&code=" + URLEncoder.encode("64836703054453", "UTF-8")+
         "&format=" + URLEncoder.encode("json", "UTF-8");
 
-        String retorno = Rotinas.excutePost("http://api.directcallsoft.com/sms/status", urlParameters);
+        String retorno = Rotinas.excutePost("https://api.directcallsoft.com/sms/status", urlParameters);
         
         JSONObject json;
         

@@ -17,7 +17,7 @@ class EnviarPedidoChamada {
         "&gravar=" + URLEncoder.encode("s", "UTF-8")+
         "&format=" + URLEncoder.encode("json", "UTF-8");
 
-        String retorno = Rotinas.excutePost("http://api.directcallsoft.com/voz/call", urlParameters);
+        String retorno = Rotinas.excutePost("https://api.directcallsoft.com/voz/call", urlParameters);
         JSONObject json = new JSONObject( retorno );
         String msg = json.getString("msg");
         System.out.println("Retorno: "+msg);

@@ -21,7 +21,7 @@ class EnvioSmsAgendado {
         "&tipo=" + URLEncoder.encode("texto", "UTF-8")+
         "&format=" + URLEncoder.encode("json", "UTF-8");
         
-        String retorno = Rotinas.excutePost("http://api.directcallsoft.com/sms/send", urlParameters);
+        String retorno = Rotinas.excutePost("https://api.directcallsoft.com/sms/send", urlParameters);
         JSONObject json = new JSONObject( retorno );
         String msg = json.getString("msg");
         System.out.println("Retorno: "+msg);

@@ -18,7 +18,7 @@ class EnvioTorpedoVoz {
         "&tipo=" + URLEncoder.encode("voz", "UTF-8")+
         "&format=" + URLEncoder.encode("json", "UTF-8");
 
-        String retorno = Rotinas.excutePost("http://api.directcallsoft.com/sms/send", urlParameters);
+        String retorno = Rotinas.excutePost("https://api.directcallsoft.com/sms/send", urlParameters);
         JSONObject json = new JSONObject( retorno );
         String msg = json.getString("msg");
         System.out.println("Retorno: "+msg);

@@ -17,7 +17,7 @@ class ExtratoListagemChamadas {
         "&dataFinal=" + URLEncoder.encode("20130320140723", "UTF-8")+
         "&formato=" + URLEncoder.encode("json", "UTF-8");
 
-        String retorno = Rotinas.excutePost("http://api.directcallsoft.com/extrato/list", urlParameters);
+        String retorno = Rotinas.excutePost("https://api.directcallsoft.com/extrato/list", urlParameters);
         
         JSONObject json = new JSONObject( retorno );
         JSONArray msg = json.getJSONArray("msg");

@@ -16,7 +16,7 @@ class FinalizarChamada {
         "&destino=" + URLEncoder.encode("551100000002", "UTF-8")+
         "&format=" + URLEncoder.encode("json", "UTF-8");
 
-        String retorno = Rotinas.excutePost("http://api.directcallsoft.com/voz/end", urlParameters);
+        String retorno = Rotinas.excutePost("https://api.directcallsoft.com/voz/end", urlParameters);
         JSONObject json;
         
         try{

@@ -18,7 +18,7 @@ class ListarSmsRecebidos {
         "&data_fim=" + URLEncoder.encode("2011-02-28 17:02:45", "UTF-8")+
         "&format=" + URLEncoder.encode("json", "UTF-8");
 
-        String retorno = Rotinas.excutePost("http://api.directcallsoft.com/sms/received", urlParameters);
+        String retorno = Rotinas.excutePost("https://api.directcallsoft.com/sms/received", urlParameters);
         
         JSONObject json;
         

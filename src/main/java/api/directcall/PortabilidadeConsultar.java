@@ -15,7 +15,7 @@ class PortabilidadeConsultar {
         "&numero=" + URLEncoder.encode("1100000001", "UTF-8")+
         "&formato=" + URLEncoder.encode("json", "UTF-8");
 
-        String retorno = Rotinas.excutePost("http://api.directcallsoft.com/portabilidade/consultar", urlParameters);
+        String retorno = Rotinas.excutePost("https://api.directcallsoft.com/portabilidade/consultar", urlParameters);
 
         JSONObject json;
         

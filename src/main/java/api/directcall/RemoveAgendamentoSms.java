@@ -15,7 +15,7 @@ class RemoveAgendamentoSms {
         "&code=" + URLEncoder.encode("64836703054453", "UTF-8")+
         "&format=" + URLEncoder.encode("json", "UTF-8");
 
-        String retorno = Rotinas.excutePost("http://api.directcallsoft.com/sms/remove", urlParameters);
+        String retorno = Rotinas.excutePost("https://api.directcallsoft.com/sms/remove", urlParameters);
         
         JSONObject json;
         

@@ -16,7 +16,7 @@ public class RequestToken {
         "&client_secret=" + URLEncoder.encode("YOUR_CLIENT_SECRET", "UTF-8")+
         "&format=" + URLEncoder.encode("json", "UTF-8");
 
-        String retorno = Rotinas.excutePost("http://api.directcallsoft.com/request_token", urlParameters);
+        String retorno = Rotinas.excutePost("https://api.directcallsoft.com/request_token", urlParameters);
         JSONObject json = new JSONObject( retorno );
         String access_token = json.getString("access_token");
         System.out.println("TOKEN: "+access_token);
@@ -31,7 +31,7 @@ public class RequestToken {
         "&client_secret=" + URLEncoder.encode("YOUR_CLIENT_SECRET", "UTF-8")+
         "&format=" + URLEncoder.encode("json", "UTF-8");
 
-        String retorno = Rotinas.excutePost("http://api.directcallsoft.com/request_token", urlParameters);
+        String retorno = Rotinas.excutePost("https://api.directcallsoft.com/request_token", urlParameters);
         JSONObject json = new JSONObject( retorno );
         String access_token = json.getString("access_token");
         

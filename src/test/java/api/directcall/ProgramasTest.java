@@ -26,15 +26,18 @@ class ProgramasTest {
         iniciar("stubs/dados.json");
     }
 
-    // sobe o stand-in com o arquivo de dados e aponta o proxy HTTP da JVM para ele
+    // sobe o stand-in com o arquivo de dados e aponta o proxy HTTPS da JVM para ele; ele só atende HTTPS,
+    // com certificados da sua AC, que vira o trustStore: um programa que poste em http:// não chega a ele
     private void iniciar(String arquivo) throws Exception {
         servidor = new ServidorApi(0, arquivo);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(servidor.porta()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(servidor.porta()));
+        System.setProperty("javax.net.ssl.trustStore", "target/ServidorApi.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "servidor-api");
     }
 
     @AfterEach
-    void parar() {
+    void parar() throws Exception {
         servidor.parar();
     }
 
